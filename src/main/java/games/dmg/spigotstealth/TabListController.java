@@ -1,0 +1,14 @@
+package games.dmg.spigotstealth;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+/**
+ * For add, the observer comes first and the target second.
+ */
+public interface TabListController {
+    void remove(Player player, UUID playerId);
+
+    void add(Player observer, Player target);
+}
