@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's API (Bukkit): only what SpigotStealth and the stand-in server use.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server's API (Bukkit): only what SpigotStealth and the stand-in server use.
+package org.bukkit.event;
+
+public abstract class Event {
+}

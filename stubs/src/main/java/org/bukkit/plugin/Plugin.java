@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server's API (Bukkit): only what SpigotStealth and the stand-in server use.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    boolean isEnabled();
+}
