@@ -75,7 +75,8 @@ public class ConfigurationSection {
     }
 
     /**
-     * Replaces the contents with a parsed YAML map, each nested map becoming a section.
+     * Replaces the contents with a parsed YAML map, each nested map becoming a section. A key
+     * without a value is left out, as set(key, null) would.
      */
     protected void replaceWith(Map<?, ?> map) {
         values.clear();
@@ -84,7 +85,7 @@ public class ConfigurationSection {
                 ConfigurationSection child = new ConfigurationSection();
                 child.replaceWith(nested);
                 values.put(String.valueOf(key), child);
-            } else {
+            } else if (value != null) {
                 values.put(String.valueOf(key), value);
             }
         });
