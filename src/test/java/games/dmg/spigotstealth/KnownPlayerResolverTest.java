@@ -28,6 +28,6 @@ class KnownPlayerResolverTest {
         assertEquals(KnownPlayerResolver.Status.AMBIGUOUS, resolver.resolve("TWIN").status());
         assertEquals(KnownPlayerResolver.Status.UNKNOWN, resolver.resolve("Alicia").status());
         assertSame(alice, resolver.resolve("aLiCe").player().onlinePlayer());
-        assertEquals(List.of("Twin", "twin"), resolver.completeNames("T"));
+        assertEquals(List.of("Alice"), resolver.completeNames("al"));
     }
 }
