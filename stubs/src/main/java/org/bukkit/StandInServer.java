@@ -237,22 +237,18 @@ public final class StandInServer implements Server {
         if (command == null || words.length < 2) {
             return List.of();
         }
-        List<List<String>> result = new CopyOnWriteArrayList<>();
-        scheduler.runOnMainThread(() ->
-            result.add(command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length))));
-        return result.get(0);
+        return scheduler.callOnMainThread(() ->
+            command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length)));
     }
 
     /**
      * One line per online player, marking those whose name tag a team hides.
      */
     public List<String> who() {
-        List<List<String>> result = new CopyOnWriteArrayList<>();
-        scheduler.runOnMainThread(() -> result.add(getOnlinePlayers().stream()
+        return scheduler.callOnMainThread(() -> getOnlinePlayers().stream()
             .map(player -> player.getName() + (nameTagHidden(player) ? " (name tag hidden)" : ""))
             .sorted()
-            .toList()));
-        return result.get(0);
+            .toList());
     }
 
     private boolean nameTagHidden(Player player) {

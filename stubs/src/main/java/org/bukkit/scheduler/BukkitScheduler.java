@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 
 import org.bukkit.StandInServer;
@@ -55,26 +56,31 @@ public final class BukkitScheduler {
         mainThread = null;
     }
 
-    /**
-     * Runs the action on the main thread and waits for it; it runs at once on the main thread, or
-     * when the server is not running.
-     */
     public void runOnMainThread(Runnable action) {
+        callOnMainThread(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    /**
+     * Runs the action on the main thread and waits for its result; it runs at once on the main
+     * thread, or when the server is not running.
+     */
+    public <T> T callOnMainThread(Supplier<T> action) {
         Thread thread = mainThread;
         if (thread == null || thread == Thread.currentThread()) {
-            action.run();
-            return;
+            return action.get();
         }
-        CompletableFuture<Void> done = new CompletableFuture<>();
+        CompletableFuture<T> done = new CompletableFuture<>();
         schedule(null, ignored -> {
             try {
-                action.run();
-                done.complete(null);
+                done.complete(action.get());
             } catch (Throwable exception) {
                 done.completeExceptionally(exception);
             }
         }, 0L, 0L);
-        done.join();
+        return done.join();
     }
 
     public void waitTicks(long ticks) throws InterruptedException {

@@ -126,10 +126,10 @@ public abstract class JavaPlugin implements Plugin {
      */
     public void saveDefaultConfig() {
         Path file = dataFolder.resolve("config.yml");
-        URL resource = resources.apply("config.yml");
         if (Files.exists(file)) {
             return;
         }
+        URL resource = resources.apply("config.yml");
         if (resource == null) {
             throw new IllegalArgumentException(name + " has no config.yml");
         }
