@@ -118,11 +118,9 @@ public final class StandInServer implements Server {
     /**
      * Loads the plug-in whose plugin.yml comes first on the class path.
      */
-    public JavaPlugin loadPlugin(ClassLoader classes)
+    public void loadPlugin(ClassLoader classes)
             throws IOException, InvalidConfigurationException, ReflectiveOperationException {
-        JavaPlugin plugin = JavaPlugin.load(this, classes, classes::getResource);
-        pluginManager.addPlugin(plugin);
-        return plugin;
+        pluginManager.addPlugin(JavaPlugin.load(this, classes, classes::getResource));
     }
 
     public void register(PluginCommand command) {
