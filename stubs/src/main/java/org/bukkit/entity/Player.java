@@ -57,10 +57,6 @@ public final class Player implements Entity, CommandSender {
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }
