@@ -66,8 +66,12 @@ public final class SpigotStealthPlugin extends JavaPlugin {
         }
         if (progression != null) {
             // Blocks until running intervals are saved, so their time is stored before the manager
-            // closes.
-            progression.stopAll().join();
+            // closes. A failed save is logged and the manager still closes.
+            try {
+                progression.stopAll().join();
+            } catch (CompletionException exception) {
+                getLogger().severe("Unable to save Spigot Stealth state: " + rootMessage(exception));
+            }
         }
         // The manager is closed only if loading finished successfully; a pending or failed load
         // has nothing to close.

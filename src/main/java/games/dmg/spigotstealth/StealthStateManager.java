@@ -81,9 +81,12 @@ public final class StealthStateManager implements AutoCloseable {
     @Override
     public void close() {
         // Blocks the caller until the final save finishes, then waits up to 10 seconds for pending
-        // work.
-        save().join();
-        ioExecutor.shutdown();
+        // work. The executor shuts down even when the final save fails.
+        try {
+            save().join();
+        } finally {
+            ioExecutor.shutdown();
+        }
         try {
             if (!ioExecutor.awaitTermination(10, TimeUnit.SECONDS)) {
                 ioExecutor.shutdownNow();

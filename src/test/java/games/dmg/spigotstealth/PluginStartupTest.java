@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.bukkit.StandInServer;
+import org.bukkit.event.entity.EntityPotionEffectEvent.Action;
+import org.bukkit.event.entity.EntityPotionEffectEvent.Cause;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +33,31 @@ class PluginStartupTest {
         assertTrue(server.output().contains("No players are currently concealed."));
         String state = TestServers.state(folder);
         assertTrue(state.contains(TestServers.id("Alice") + ":") && state.contains("last-known-name: Alice"), state);
+    }
+
+    @Test
+    void failedSavesWhenDisabledStillCloseTheStateManager() throws Exception {
+        // A directory in the way of the file that saves write first makes every save fail.
+        Files.createDirectories(folder.resolve("plugins/SpigotStealth/state.yml.tmp/in-the-way"));
+        Set<Thread> before = stateThreads();
+        StandInServer server = TestServers.start(folder, null, null);
+        Set<Thread> started = stateThreads();
+        started.removeAll(before);
+        server.join("Alice");
+        server.effect("Alice", Cause.POTION_DRINK, Action.ADDED);
+        server.stop();
+
+        assertFalse(started.isEmpty());
+        for (Thread thread : started) {
+            thread.join(5_000);
+            assertFalse(thread.isAlive(), () -> server.output().toString());
+        }
+    }
+
+    private static Set<Thread> stateThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(thread -> thread.getName().equals("spigot-stealth-state-io"))
+            .collect(Collectors.toSet());
     }
 
     @Test
