@@ -52,8 +52,8 @@ public final class QualifyingInvisibilityService {
     }
 
     /**
-     * Saves elapsed time and restarts the interval from now, so a crash loses at most the time
-     * since the last checkpoint.
+     * Saves elapsed time and restarts the interval where the saved time ends, so a crash loses at
+     * most the time since the last checkpoint and the unsaved sub-millisecond rest carries over.
      */
     public CompletableFuture<Void> checkpoint(UUID playerId) {
         long nowNanos = nanoTime.getAsLong();
@@ -67,7 +67,8 @@ public final class QualifyingInvisibilityService {
         Instant continuedAt = previous.startedAt().plusMillis(elapsedMillis);
         activeIntervals.put(
                 playerId,
-                new ActiveInterval(nowNanos, continuedAt, previous.playerName())
+                new ActiveInterval(previous.startedNanos() + Duration.ofMillis(elapsedMillis).toNanos(),
+                        continuedAt, previous.playerName())
         );
         return record(playerId, previous.playerName(), elapsedMillis, continuedAt, true);
     }

@@ -55,16 +55,16 @@ public final class StealthStateManager implements AutoCloseable {
         return state.get();
     }
 
-    public CompletableFuture<Void> update(UnaryOperator<PersistentStealthState> operation) {
-        // Applied synchronously. Under contention updateAndGet may call the function more than
-        // once, so it should avoid non-repeatable side effects.
+    public synchronized CompletableFuture<Void> update(UnaryOperator<PersistentStealthState> operation) {
+        // Applied synchronously. Synchronized with save, so updates from other threads queue their
+        // snapshots in the order they were made.
         PersistentStealthState updated = state.updateAndGet(operation);
         // Every update saves the whole snapshot. The single thread writes later snapshots after
         // earlier ones.
         return persist(updated);
     }
 
-    public CompletableFuture<Void> save() {
+    public synchronized CompletableFuture<Void> save() {
         return persist(state.get());
     }
 
