@@ -27,10 +27,10 @@ public final class ProtocolLibTabListController implements TabListController {
     }
 
     @Override
-    public void remove(Player player, UUID playerId) {
+    public void remove(Player observer, UUID playerId) {
         PacketContainer packet = protocolManager.createPacket(PacketType.Play.Server.PLAYER_INFO_REMOVE);
         packet.getUUIDLists().write(0, List.of(playerId));
-        protocolManager.sendServerPacket(player, packet);
+        protocolManager.sendServerPacket(observer, packet);
     }
 
     @Override
