@@ -16,8 +16,8 @@ public record PersistentStealthState(
 
     public PersistentStealthState {
         // Map.copyOf rejects null keys and values and returns an unmodifiable map.
-        players = Map.copyOf(new LinkedHashMap<>(Objects.requireNonNull(players, "players")));
-        unknownFields = Map.copyOf(new LinkedHashMap<>(Objects.requireNonNull(unknownFields, "unknownFields")));
+        players = Map.copyOf(Objects.requireNonNull(players, "players"));
+        unknownFields = Map.copyOf(Objects.requireNonNull(unknownFields, "unknownFields"));
     }
 
     /**

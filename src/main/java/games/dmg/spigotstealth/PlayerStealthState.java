@@ -1,7 +1,6 @@
 package games.dmg.spigotstealth;
 
 import java.time.Instant;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -29,7 +28,7 @@ public record PlayerStealthState(
         if (accumulatedMillis < 0L) {
             throw new IllegalArgumentException("accumulatedMillis must not be negative");
         }
-        unknownFields = Map.copyOf(new LinkedHashMap<>(Objects.requireNonNull(unknownFields, "unknownFields")));
+        unknownFields = Map.copyOf(Objects.requireNonNull(unknownFields, "unknownFields"));
     }
 
     /**
