@@ -67,11 +67,7 @@ public final class SpigotStealthPlugin extends JavaPlugin {
         if (progression != null) {
             // Blocks until running intervals are saved, so their time is stored before the manager
             // closes. A failed save is logged and the manager still closes.
-            try {
-                progression.stopAll().join();
-            } catch (CompletionException exception) {
-                getLogger().severe("Unable to save Spigot Stealth state: " + rootMessage(exception));
-            }
+            logSaveFailure(progression.stopAll()).join();
         }
         // The manager is closed only if loading finished successfully; a pending or failed load
         // has nothing to close.
@@ -167,8 +163,8 @@ public final class SpigotStealthPlugin extends JavaPlugin {
     /**
      * Only logs a failure; it never blocks or rethrows to the scheduler.
      */
-    private void logSaveFailure(CompletableFuture<Void> save) {
-        save.exceptionally(failure -> {
+    private CompletableFuture<Void> logSaveFailure(CompletableFuture<Void> save) {
+        return save.exceptionally(failure -> {
             getLogger().severe("Unable to save Spigot Stealth state: " + rootMessage(failure));
             return null;
         });
